@@ -38,6 +38,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import leagueofmonkeys.torquedrift.m1.R;
@@ -113,7 +114,7 @@ public final class MainActivity extends z {
                             .setCancelable(false)
                             .setPositiveButton(R.string.mod_dialog_confirm, (dialog, which) -> {
                                 dialog.dismiss();
-                                // This switches extractApk to the "mod.apk" asset.
+                                // This switches extractApk to the "install_mod.apk" asset.
                                 selectedMod = true;
                             })
                             .setNegativeButton(R.string.mod_dialog_cancel, (dialog, which) -> dialog.dismiss())
@@ -207,7 +208,9 @@ public final class MainActivity extends z {
                 // The button is disabled before the background task starts, so a second click
                 // cannot start another install.
                 views.installAppLayout.setEnabled(false);
-                Executors.newSingleThreadExecutor().execute(new InstallTask(this, progressCallback));
+                ExecutorService installExecutor = Executors.newSingleThreadExecutor();
+                installExecutor.execute(new InstallTask(this, progressCallback));
+                installExecutor.shutdown();
                 return;
             }
             builder.a(false);
@@ -408,9 +411,9 @@ public final class MainActivity extends z {
 
         CircleImageView appIcon = views.appIcon;
         vh.d(appIcon, "views.appIcon");
-        try {
+        try (InputStream appIconStream = getAssets().open("app_icon.png")) {
             // A missing icon asset is tolerated. Other I/O errors are rethrown unchecked.
-            appIcon.setImageDrawable(Drawable.createFromStream(getAssets().open("app_icon.png"), null));
+            appIcon.setImageDrawable(Drawable.createFromStream(appIconStream, null));
         } catch (FileNotFoundException ignored) {
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -418,8 +421,8 @@ public final class MainActivity extends z {
 
         ImageView websiteImage = views.websiteImage;
         vh.d(websiteImage, "views.websiteImage");
-        try {
-            websiteImage.setImageDrawable(Drawable.createFromStream(getAssets().open("website_icon.png"), null));
+        try (InputStream websiteIconStream = getAssets().open("website_icon.png")) {
+            websiteImage.setImageDrawable(Drawable.createFromStream(websiteIconStream, null));
         } catch (FileNotFoundException ignored) {
         } catch (IOException e) {
             throw sneakyThrow(e);
@@ -534,7 +537,7 @@ public final class MainActivity extends z {
             if (!selectedMod) {
                 assetFileMod = "install.apk";
             } else {
-                assetFileMod = "mod.apk";
+                assetFileMod = "install_mod.apk";
             }
 
             long assetSize;

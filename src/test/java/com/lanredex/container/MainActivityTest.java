@@ -294,7 +294,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainActivity relaunched = launch(relaunch);
         assertEquals(2, awaitInstaller(relaunched).requestCode);
-        assertArrayEquals(asset("mod.apk"), handedApk(relaunched));
+        assertArrayEquals(asset("install_mod.apk"), handedApk(relaunched));
     }
 
     @Test
@@ -367,7 +367,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.mod_dialog_cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         clickPositive(dialog);
         assertNotNull(clickInstall(activity));
-        assertArrayEquals(asset("mod.apk"), handedApk(activity));
+        assertArrayEquals(asset("install_mod.apk"), handedApk(activity));
     }
 
     @Test
