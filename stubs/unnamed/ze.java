@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import kotlin.jvm.functions.Function1;
+
 public final class ze extends AlertDialog.Builder {
     public ze(Context context, Object unused, int defaults) {
         super(context);
@@ -27,8 +29,8 @@ public final class ze extends AlertDialog.Builder {
     }
 
     /** Positive button; the callback, if any, gets the dialog. */
-    public static void d(ze builder, int text, Object unused, dh<? super DialogInterface, ?> callback, int defaults) {
-        builder.setPositiveButton(text, callback == null ? null : (dialog, which) -> callback.c(dialog));
+    public static void d(ze builder, int text, Object unused, Function1<? super DialogInterface, ?> callback, int defaults) {
+        builder.setPositiveButton(text, callback == null ? null : (dialog, which) -> callback.invoke(dialog));
     }
 
     public void a(boolean cancelable) {

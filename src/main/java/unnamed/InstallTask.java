@@ -6,6 +6,9 @@ import com.lanredex.container.MainActivity;
 
 import java.io.File;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import leagueofmonkeys.torquedrift.m1.R;
 
 /**
@@ -14,9 +17,9 @@ import leagueofmonkeys.torquedrift.m1.R;
  */
 public final class InstallTask implements Runnable {
     private final MainActivity activity;
-    private final dh<? super Integer, cg> onProgress;
+    private final Function1<? super Integer, Unit> onProgress;
 
-    public InstallTask(MainActivity activity, dh<? super Integer, cg> onProgress) {
+    public InstallTask(MainActivity activity, Function1<? super Integer, Unit> onProgress) {
         this.activity = activity;
         this.onProgress = onProgress;
     }

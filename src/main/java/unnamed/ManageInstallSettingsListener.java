@@ -7,11 +7,14 @@ import android.provider.Settings;
 
 import com.lanredex.container.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 /**
  * The manage_package_installation dialog's positive button: opens the unknown-sources setting
  * of this app for result with request code 3.
  */
-public final class ManageInstallSettingsListener implements dh<DialogInterface, cg> {
+public final class ManageInstallSettingsListener implements Function1<DialogInterface, Unit> {
     private final MainActivity activity;
 
     public ManageInstallSettingsListener(MainActivity activity) {
@@ -19,9 +22,9 @@ public final class ManageInstallSettingsListener implements dh<DialogInterface, 
     }
 
     @Override
-    public cg c(DialogInterface dialog) {
+    public Unit invoke(DialogInterface dialog) {
         activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())), 3);
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }

@@ -41,6 +41,17 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FileTreeWalk;
+import kotlin.io.FileWalkDirection;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
+
 import leagueofmonkeys.torquedrift.m1.R;
 
 import unnamed.ActivityMainBinding;
@@ -50,18 +61,9 @@ import unnamed.InstallTask;
 import unnamed.ManageInstallSettingsListener;
 import unnamed.ProgressRunnable;
 import unnamed.WebsiteClickListener;
-import unnamed.af;
-import unnamed.cg;
-import unnamed.dh;
-import unnamed.li;
 import unnamed.p6;
-import unnamed.pg;
-import unnamed.qg;
-import unnamed.sg;
 import unnamed.v6;
-import unnamed.vh;
 import unnamed.w6;
-import unnamed.wh;
 import unnamed.z;
 import unnamed.ze;
 
@@ -132,16 +134,16 @@ public final class MainActivity extends z {
      * from refreshState.
      */
     public static final class TouchListener implements View.OnTouchListener {
-        public final sg<cg> onTouchDown;
+        public final Function0<Unit> onTouchDown;
 
-        public TouchListener(sg<cg> onTouchDown) {
+        public TouchListener(Function0<Unit> onTouchDown) {
             this.onTouchDown = onTouchDown;
         }
 
         @Override
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                onTouchDown.a();
+                onTouchDown.invoke();
                 return true;
             }
             return false;
@@ -168,20 +170,20 @@ public final class MainActivity extends z {
                 title = getString(R.string.update_app);
                 break;
             default:
-                throw new IllegalArgumentException(vh.i("Unknown mode: ", Integer.valueOf(mode)));
+                throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", Integer.valueOf(mode)));
         }
         // InstallTask runs on a background executor, so progress updates are posted to the UI
         // thread.
-        final class ProgressUpdater extends wh implements dh {
+        final class ProgressUpdater extends Lambda implements Function1 {
             ProgressUpdater() {
                 super(1);
             }
 
             @Override
-            public Object c(Object progress) {
+            public Object invoke(Object progress) {
                 int intValue = ((Number) progress).intValue();
                 runOnUiThread(new ProgressRunnable(MainActivity.this, title, intValue));
-                return cg.a;
+                return Unit.INSTANCE;
             }
         }
         ProgressUpdater progressCallback = new ProgressUpdater();
@@ -333,7 +335,7 @@ public final class MainActivity extends z {
                 File file = getTempFolder();
                 if (file.exists()) {
                     // Delete the extracted files, deepest entries first
-                    Iterator<File> iterator = new pg(file, qg.BOTTOM_UP).a();
+                    Iterator<File> iterator = new FileTreeWalk(file, FileWalkDirection.BOTTOM_UP).iterator();
                     boolean deleted = true;
                     while (iterator.hasNext()) {
                         File child = iterator.next();
@@ -397,7 +399,7 @@ public final class MainActivity extends z {
                 installAppLayout, installAppText, middleGuideline, remainingCapacity, remainingCapacityCheckbox,
                 root, sdCardPermissionsCheckbox, sdPermissionsStatus, targetAppAdditionalInfo, targetAppName,
                 topBar, topBarBottom, topBarGuideline, websiteImageView);
-        vh.d(inflate, "inflate(layoutInflater)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
         views = inflate;
         setContentView(root);
 
@@ -410,7 +412,7 @@ public final class MainActivity extends z {
         views.websiteImage.setOnClickListener(new WebsiteClickListener(this));
 
         CircleImageView appIcon = views.appIcon;
-        vh.d(appIcon, "views.appIcon");
+        Intrinsics.checkNotNullExpressionValue(appIcon, "views.appIcon");
         try (InputStream appIconStream = getAssets().open("app_icon.png")) {
             // A missing icon asset is tolerated. Other I/O errors are rethrown unchecked.
             appIcon.setImageDrawable(Drawable.createFromStream(appIconStream, null));
@@ -420,7 +422,7 @@ public final class MainActivity extends z {
         }
 
         ImageView websiteImage = views.websiteImage;
-        vh.d(websiteImage, "views.websiteImage");
+        Intrinsics.checkNotNullExpressionValue(websiteImage, "views.websiteImage");
         try (InputStream websiteIconStream = getAssets().open("website_icon.png")) {
             websiteImage.setImageDrawable(Drawable.createFromStream(websiteIconStream, null));
         } catch (FileNotFoundException ignored) {
@@ -429,17 +431,17 @@ public final class MainActivity extends z {
         }
 
         // Touching the storage permission checkbox asks for the permission
-        final class PermissionRequester extends wh implements sg {
+        final class PermissionRequester extends Lambda implements Function0 {
             PermissionRequester() {
                 super(0);
             }
 
             @Override
-            public Object a() {
+            public Object invoke() {
                 if (!hasStoragePermission()) {
                     requestStoragePermission();
                 }
-                return cg.a;
+                return Unit.INSTANCE;
             }
         }
         views.sdCardPermissionsCheckbox.setOnTouchListener(new TouchListener(new PermissionRequester()));
@@ -463,8 +465,8 @@ public final class MainActivity extends z {
 
     @Override
     public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
-        vh.e(permissions, "permissions");
-        vh.e(grantResults, "grantResults");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(i, permissions, grantResults);
         if (i != 1) {
             return;
@@ -520,18 +522,18 @@ public final class MainActivity extends z {
             file = new File(getCacheDir(), "target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
-            vh.c(externalCacheDir);
+            Intrinsics.checkNotNull(externalCacheDir);
             file = new File(externalCacheDir, ".temp");
         }
         return file;
     }
 
-    public final void extractApk(dh<? super Integer, cg> onProgress) {
+    public final void extractApk(Function1<? super Integer, Unit> onProgress) {
         try {
             File file = getTempFolder();
             file.mkdirs();
             File file2 = File.createTempFile("app", ".apk", file);
-            vh.d(file2, "createTempFile(\"app\", \".apk\", tempFolder)");
+            Intrinsics.checkNotNullExpressionValue(file2, "createTempFile(\"app\", \".apk\", tempFolder)");
             AssetManager assets = getAssets();
             String assetFileMod;
             if (!selectedMod) {
@@ -547,17 +549,17 @@ public final class MainActivity extends z {
             try {
                 assetSize = openFd.getLength();
             } catch (Throwable th) {
-                af.a(openFd, th);
+                CloseableKt.closeFinally(openFd, th);
                 throw th;
             }
-            af.a(openFd, null);
+            CloseableKt.closeFinally(openFd, null);
             InputStream targetAppApkAssetStream = getAssets().open(assetFileMod);
             Throwable th2 = null;
             try {
                 OutputStream output = new FileOutputStream(file2);
                 Throwable th3 = null;
                 try {
-                    vh.d(targetAppApkAssetStream, "input");
+                    Intrinsics.checkNotNullExpressionValue(targetAppApkAssetStream, "input");
                     byte[] buffer = new byte[8*1024];
                     long read = 0L;
                     int tmp = targetAppApkAssetStream.read(buffer, 0, buffer.length);
@@ -570,7 +572,7 @@ public final class MainActivity extends z {
                         // Progress is reported only when the percentage changes.
                         int progress = (int)(100 * read / assetSize);
                         if (progress != i) {
-                            onProgress.c(progress);
+                            onProgress.invoke(progress);
                             i = progress;
                         }
                         tmp = targetAppApkAssetStream.read(buffer, n, buffer.length);
@@ -579,13 +581,13 @@ public final class MainActivity extends z {
                     th3 = th4;
                     throw th4;
                 } finally {
-                    af.a(output, th3);
+                    CloseableKt.closeFinally(output, th3);
                 }
             } catch (Throwable th5) {
                 th2 = th5;
                 throw th5;
             } finally {
-                af.a(targetAppApkAssetStream, th2);
+                CloseableKt.closeFinally(targetAppApkAssetStream, th2);
             }
             // EXTRA_RETURN_RESULT makes the installer report back to onActivityResult with request
             // code 2. Flag 1 grants the installer read access to the URI.
@@ -593,10 +595,10 @@ public final class MainActivity extends z {
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
                 uri = w6.a(this, getPackageName() + ".fileprovider").b(file2);
-                vh.d(uri, "{\n            FileProv…rovider\", file)\n        }");
+                Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProv…rovider\", file)\n        }");
             } else {
                 uri = Uri.fromFile(file2);
-                vh.d(uri, "{\n            Uri.fromFile(file)\n        }");
+                Intrinsics.checkNotNullExpressionValue(uri, "{\n            Uri.fromFile(file)\n        }");
             }
             intent.setData(uri);
             intent.addFlags(1);
@@ -611,7 +613,7 @@ public final class MainActivity extends z {
         try {
             String[] names = getAssets().list("json_info");
             // A null listing counts as empty.
-            return af.b(names == null ? new String[0] : names, "external_data.json");
+            return ArraysKt.contains(names == null ? new String[0] : names, "external_data.json");
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -620,7 +622,7 @@ public final class MainActivity extends z {
     public final boolean hasObbInfo() {
         try {
             String[] names = getAssets().list("json_info");
-            return af.b(names == null ? new String[0] : names, "obb.json");
+            return ArraysKt.contains(names == null ? new String[0] : names, "obb.json");
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
         }
@@ -630,17 +632,17 @@ public final class MainActivity extends z {
      * The info asset is a JSON array of objects with "name" and "size". Each name is a path
      * relative to zipFilePath in assets and to externalDataDstDir on disk.
      */
-    public final void extractAssetFiles(String zipFilePath, String infoAssetsFile, File externalDataDstDir, dh<? super Integer, cg> onProgress) {
+    public final void extractAssetFiles(String zipFilePath, String infoAssetsFile, File externalDataDstDir, Function1<? super Integer, Unit> onProgress) {
         try {
             List<AssetEntry> assetsFilesList;
             InputStream file = getAssets().open(infoAssetsFile);
-            vh.d(file, "assets.open(infoAssetsFile)");
+            Intrinsics.checkNotNullExpressionValue(file, "assets.open(infoAssetsFile)");
             Throwable th = null;
             try {
-                vh.e(file, "input");
+                Intrinsics.checkNotNullParameter(file, "input");
                 assetsFilesList = new ArrayList<>();
                 JsonReader json;
-                InputStreamReader reader = new InputStreamReader(file, li.a);
+                InputStreamReader reader = new InputStreamReader(file, Charsets.UTF_8);
                 json = new JsonReader(reader);
                 json.beginArray();
                 while (json.hasNext()) {
@@ -649,10 +651,10 @@ public final class MainActivity extends z {
                     json.beginObject();
                     while (json.hasNext()){
                         String name = json.nextName();
-                        if(vh.a(name,"name")){
+                        if(Intrinsics.areEqual(name,"name")){
                             assetName = json.nextString();
-                            vh.d(assetName, "json.nextString()");
-                        }else if(vh.a(name,"size")){
+                            Intrinsics.checkNotNullExpressionValue(assetName, "json.nextString()");
+                        }else if(Intrinsics.areEqual(name,"size")){
                             size = json.nextLong();
                         }
                     }
@@ -664,9 +666,9 @@ public final class MainActivity extends z {
                 th = th2;
                 throw th;
             } finally {
-                af.a(file, th);
+                CloseableKt.closeFinally(file, th);
             }
-            vh.e(assetsFilesList, "$this$asSequence");
+            Intrinsics.checkNotNullParameter(assetsFilesList, "$this$asSequence");
             Iterator<AssetEntry> it = assetsFilesList.iterator();
             long totalFilesSize = 0L;
             while(it.hasNext()){
@@ -680,7 +682,7 @@ public final class MainActivity extends z {
             // makes this division throw ArithmeticException.
             long startProgress = (100*extractedSize)/totalFilesSize;
             if (startProgress > oldProgress) {
-                onProgress.c(((int) startProgress));
+                onProgress.invoke(((int) startProgress));
                 oldProgress = startProgress;
             }
             InputStream open = null;
@@ -726,7 +728,7 @@ public final class MainActivity extends z {
                                         // again.
                                         open = getAssets().open(zipFilePath+"/"+str);
                                     }
-                                    vh.c(open);
+                                    Intrinsics.checkNotNull(open);
                                     int read = open.read(buffer, offset, requiredAssets);
                                     // A short read reopens the current asset
                                     if (read < requiredAssets) {
@@ -744,7 +746,7 @@ public final class MainActivity extends z {
                                 // bytes out of a 200000-byte total gives 4.
                                 long newProgress = (100*extractedSize)/totalFilesSize;
                                 if(newProgress>oldProgress){
-                                    onProgress.c(((int) newProgress));
+                                    onProgress.invoke(((int) newProgress));
                                     oldProgress=newProgress;
                                 }
                                 sizeRemaining -= bytesToRead;
@@ -756,7 +758,7 @@ public final class MainActivity extends z {
                         outError = th3;
                         throw th3;
                     } finally {
-                        af.a(out, outError);
+                        CloseableKt.closeFinally(out, outError);
                     }
                 }
             } catch (Throwable th4) {

@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
-import unnamed.cg;
-import unnamed.dh;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * The positive button of the two storage permission dialogs: 0 asks for the permission again,
  * 1 opens this app's settings page.
  */
-public final class PermissionDialogListener implements dh<DialogInterface, cg> {
+public final class PermissionDialogListener implements Function1<DialogInterface, Unit> {
     private final int which;
     private final MainActivity activity;
 
@@ -22,13 +22,13 @@ public final class PermissionDialogListener implements dh<DialogInterface, cg> {
     }
 
     @Override
-    public cg c(DialogInterface dialog) {
+    public Unit invoke(DialogInterface dialog) {
         if (which == 0) {
             activity.requestStoragePermission();
         } else {
             activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                     Uri.parse("package:" + activity.getPackageName())));
         }
-        return cg.a;
+        return Unit.INSTANCE;
     }
 }

@@ -211,7 +211,7 @@ public class MainActivityTest {
         List<Object> progress = new ArrayList<>();
         activity.extractAssetFiles("external_data", "json_info/external_data.json", app.getCacheDir(), value -> {
             progress.add(value);
-            return unnamed.cg.a;
+            return kotlin.Unit.INSTANCE;
         });
         // 21 of 30 bytes after the first file
         assertEquals(List.of(0, 70, 100), progress);
