@@ -25,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -62,8 +64,6 @@ import unnamed.ManageInstallSettingsListener;
 import unnamed.ProgressRunnable;
 import unnamed.WebsiteClickListener;
 import unnamed.p6;
-import unnamed.v6;
-import unnamed.w6;
 import unnamed.z;
 import unnamed.ze;
 
@@ -153,7 +153,7 @@ public final class MainActivity extends z {
     public final boolean hasStoragePermission() {
         // Operator precedence makes this (!data && !obb) || granted. The write permission only
         // matters when external data or OBB info is bundled.
-        return !hasExternalDataInfo() && !hasObbInfo() || v6.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return !hasExternalDataInfo() && !hasObbInfo() || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final void startInstall() {
@@ -594,7 +594,7 @@ public final class MainActivity extends z {
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             Uri uri;
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = w6.a(this, getPackageName() + ".fileprovider").b(file2);
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file2);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProv…rovider\", file)\n        }");
             } else {
                 uri = Uri.fromFile(file2);
