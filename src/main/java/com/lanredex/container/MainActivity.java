@@ -63,7 +63,6 @@ import unnamed.InstallTask;
 import unnamed.ManageInstallSettingsListener;
 import unnamed.ProgressRunnable;
 import unnamed.WebsiteClickListener;
-import unnamed.p6;
 import unnamed.z;
 import unnamed.ze;
 
@@ -476,7 +475,6 @@ public final class MainActivity extends z {
         refreshState();
 
         if (!hasStoragePermission()) {
-            int unusedFlag = p6.b;
             // A true rationale means the user can still be asked. Otherwise the user is sent to
             // settings and the deferred install is dropped.
             boolean shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
