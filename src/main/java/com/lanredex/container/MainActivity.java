@@ -1,6 +1,7 @@
 package com.lanredex.container;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -63,10 +64,9 @@ import unnamed.InstallTask;
 import unnamed.ManageInstallSettingsListener;
 import unnamed.ProgressRunnable;
 import unnamed.WebsiteClickListener;
-import unnamed.z;
 import unnamed.ze;
 
-public final class MainActivity extends z {
+public final class MainActivity extends Activity {
     public static final int defaultMode = 0;
     public ActivityMainBinding views;
     /**
