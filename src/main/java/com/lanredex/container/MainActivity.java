@@ -29,6 +29,8 @@ import androidx.constraintlayout.widget.Guideline;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
@@ -64,7 +66,6 @@ import unnamed.InstallTask;
 import unnamed.ManageInstallSettingsListener;
 import unnamed.ProgressRunnable;
 import unnamed.WebsiteClickListener;
-import unnamed.ze;
 
 public final class MainActivity extends Activity {
     public static final int defaultMode = 0;
@@ -193,18 +194,18 @@ public final class MainActivity extends Activity {
         if (!hasStoragePermission()) {
             requestStoragePermission();
         } else {
-            ze builder;
+            MaterialDialog dialog;
             if (!views.remainingCapacityCheckbox.isChecked()) {
-                builder = new ze(this, null, 2);
-                ze.e(builder, R.string.need_space_on_device_title, null, 2);
-                ze.b(builder, R.string.need_space_on_device_message, null, null, 6);
-                ze.d(builder, R.string.need_space_on_device_positive_button, null, null, 6);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.need_space_on_device_title, null);
+                dialog.message(R.string.need_space_on_device_message, null, null);
+                dialog.positiveButton(R.string.need_space_on_device_positive_button, null, null);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
-                builder = new ze(this, null, 2);
-                ze.e(builder, R.string.manage_package_installation_title, null, 2);
-                ze.b(builder, R.string.manage_package_installation_message, null, null, 6);
-                ze.c(builder, R.string.manage_package_installation_negative_button, null, null, 6);
-                ze.d(builder, R.string.manage_package_installation_positive_button, null, new ManageInstallSettingsListener(this), 2);
+                dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.manage_package_installation_title, null);
+                dialog.message(R.string.manage_package_installation_message, null, null);
+                dialog.negativeButton(R.string.manage_package_installation_negative_button, null, null);
+                dialog.positiveButton(R.string.manage_package_installation_positive_button, null, new ManageInstallSettingsListener(this));
             } else {
                 // The button is disabled before the background task starts, so a second click
                 // cannot start another install.
@@ -214,8 +215,8 @@ public final class MainActivity extends Activity {
                 installExecutor.shutdown();
                 return;
             }
-            builder.a(false);
-            builder.show();
+            dialog.cancelable(false);
+            dialog.show();
         }
     }
 
@@ -480,18 +481,18 @@ public final class MainActivity extends Activity {
             boolean shouldShowRationale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE") : false;
             if (shouldShowRationale) {
-                ze builder = new ze(this, null, 2);
-                ze.e(builder, R.string.permission_disabled_title, null, 2);
-                ze.b(builder, R.string.permission_not_granted_message, null, null, 6);
-                ze.c(builder, R.string.permission_disabled_negative_button, null, null, 6);
-                ze.d(builder, R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this), 2);
-                builder.show();
+                MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.permission_disabled_title, null);
+                dialog.message(R.string.permission_not_granted_message, null, null);
+                dialog.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                dialog.positiveButton(R.string.permission_disabled_positive_button, null, new PermissionDialogListener(0, this));
+                dialog.show();
             } else {
-                ze dialog = new ze(this, null, 2);
-                ze.e(dialog, R.string.permission_disabled_title, null, 2);
-                ze.b(dialog, R.string.permission_disabled_message, null, null, 6);
-                ze.c(dialog, R.string.permission_disabled_negative_button, null, null, 6);
-                ze.d(dialog, R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this), 2);
+                MaterialDialog dialog = new MaterialDialog(this, MaterialDialog.getDEFAULT_BEHAVIOR());
+                dialog.title(R.string.permission_disabled_title, null);
+                dialog.message(R.string.permission_disabled_message, null, null);
+                dialog.negativeButton(R.string.permission_disabled_negative_button, null, null);
+                dialog.positiveButton(R.string.permission_disabled_positive_button, null, new PermissionDialogListener(1, this));
                 dialog.show();
                 pendingInstall = 0;
             }

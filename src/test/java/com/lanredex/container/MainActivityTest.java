@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -102,6 +103,17 @@ public class MainActivityTest {
 
     private static void clickPositive(AlertDialog dialog) {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The message of the latest dialog, which MainActivity builds as a MaterialDialog. */
+    private static String dialogMessage() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.md_text_message)).getText().toString();
+    }
+
+    private static void clickDialogPositive() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.md_button_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -250,8 +262,7 @@ public class MainActivityTest {
         assertFalse(activity.views.remainingCapacityCheckbox.isChecked());
 
         activity.views.installAppLayout.performClick();
-        assertEquals(activity.getString(R.string.need_space_on_device_message),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(activity.getString(R.string.need_space_on_device_message), dialogMessage());
         assertTrue(activity.views.installAppLayout.isEnabled());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
@@ -262,9 +273,8 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent());
         clickPositive(ShadowAlertDialog.getLatestAlertDialog());
         activity.views.installAppLayout.performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.manage_package_installation_message), shadowOf(dialog).getMessage());
-        clickPositive(dialog);
+        assertEquals(activity.getString(R.string.manage_package_installation_message), dialogMessage());
+        clickDialogPositive();
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(3, settings.requestCode);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
@@ -330,9 +340,8 @@ public class MainActivityTest {
         activity.views.installAppLayout.performClick();
         Object installRequest = shadowOf(activity).getLastRequestedPermission();
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.permission_not_granted_message), shadowOf(dialog).getMessage());
-        clickPositive(dialog);
+        assertEquals(activity.getString(R.string.permission_not_granted_message), dialogMessage());
+        clickDialogPositive();
         assertNotSame(installRequest, shadowOf(activity).getLastRequestedPermission());
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
@@ -343,9 +352,8 @@ public class MainActivityTest {
         MainActivity activity = launchAndCancelMod();
         activity.views.installAppLayout.performClick();
         answerPermission(activity, PackageManager.PERMISSION_DENIED);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(R.string.permission_disabled_message), shadowOf(dialog).getMessage());
-        clickPositive(dialog);
+        assertEquals(activity.getString(R.string.permission_disabled_message), dialogMessage());
+        clickDialogPositive();
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + activity.getPackageName()), settings.getData());
