@@ -59,14 +59,6 @@ import kotlin.text.Charsets;
 
 import leagueofmonkeys.torquedrift.m1.R;
 
-import unnamed.ActivityMainBinding;
-import unnamed.AssetEntry;
-import unnamed.InstallButtonListener;
-import unnamed.InstallTask;
-import unnamed.ManageInstallSettingsListener;
-import unnamed.ProgressRunnable;
-import unnamed.WebsiteClickListener;
-
 public final class MainActivity extends Activity {
     public static final int defaultMode = 0;
     public ActivityMainBinding views;

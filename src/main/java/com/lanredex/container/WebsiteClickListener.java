@@ -1,10 +1,8 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-
-import com.lanredex.container.MainActivity;
 
 import leagueofmonkeys.torquedrift.m1.R;
 

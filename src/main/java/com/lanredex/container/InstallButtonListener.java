@@ -1,8 +1,6 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.view.View;
-
-import com.lanredex.container.MainActivity;
 
 /** The install button's click listener. */
 public final class InstallButtonListener implements View.OnClickListener {

@@ -1,4 +1,4 @@
-package unnamed;
+package com.lanredex.container;
 
 /** One file listed in a json_info asset: its path and its length in bytes. */
 public final class AssetEntry {

@@ -1,8 +1,6 @@
-package unnamed;
+package com.lanredex.container;
 
 import android.os.Environment;
-
-import com.lanredex.container.MainActivity;
 
 import java.io.File;
 

@@ -1,6 +1,4 @@
-package unnamed;
-
-import com.lanredex.container.MainActivity;
+package com.lanredex.container;
 
 /** Shows the install progress on the install button, for example "Install 40%". */
 public final class ProgressRunnable implements Runnable {
