@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -104,7 +103,7 @@ public final class MainActivity extends Activity {
                 // list("") returns the names at the asset root.
                 if (ExistsInArray(assetManager.list(""), "install_mod.apk")) {
                     new AlertDialog.Builder(this)
-                            .setMessage(getString(2131558459))
+                            .setMessage(getString(R.string.mod_dialog_message))
                             .setCancelable(false)
                             .setPositiveButton(R.string.mod_dialog_confirm, (dialog, which) -> {
                                 dialog.dismiss();
@@ -162,7 +161,7 @@ public final class MainActivity extends Activity {
                 title = getString(R.string.update_app);
                 break;
             default:
-                throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", Integer.valueOf(mode)));
+                throw new IllegalArgumentException(Intrinsics.stringPlus("Unknown mode: ", mode));
         }
         // InstallTask runs on a background executor, so progress updates are posted to the UI
         // thread.
@@ -306,13 +305,12 @@ public final class MainActivity extends Activity {
                 // On S and above, the activity is relaunched in a new task with install_app set,
                 // which triggers the install from onCreate, and then the process is ended.
                 // selected_mod carries the mod choice across the restart.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    Context ctx = getApplicationContext();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
                     intent1.putExtra("install_app", true);
                     intent1.putExtra("selected_mod", selectedMod);
                     intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    ctx.startActivity(intent1);
+                    getApplicationContext().startActivity(intent1);
                     System.exit(0);
                     // This is never expected to run, because System.exit does not return.
                     throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
@@ -509,7 +507,7 @@ public final class MainActivity extends Activity {
         File file;
         // From N the APK stays in the internal cache and is shared through FileProvider. Below N
         // it goes to the external cache, because it is passed as a plain file URI.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             file = new File(getCacheDir(), "target_app");
         } else {
             File externalCacheDir = getExternalCacheDir();
@@ -554,11 +552,10 @@ public final class MainActivity extends Activity {
                     byte[] buffer = new byte[8*1024];
                     long read = 0L;
                     int tmp = targetAppApkAssetStream.read(buffer, 0, buffer.length);
-                    int n = 0;
                     int i = 0;
                     while (tmp > 0) {
                         read += tmp;
-                        output.write(buffer, n, tmp);
+                        output.write(buffer, 0, tmp);
                         // The product is computed in long, so large assets do not overflow.
                         // Progress is reported only when the percentage changes.
                         int progress = (int)(100 * read / assetSize);
@@ -566,7 +563,7 @@ public final class MainActivity extends Activity {
                             onProgress.invoke(progress);
                             i = progress;
                         }
-                        tmp = targetAppApkAssetStream.read(buffer, n, buffer.length);
+                        tmp = targetAppApkAssetStream.read(buffer, 0, buffer.length);
                     }
                 } catch (Throwable th4) {
                     th3 = th4;
@@ -581,10 +578,10 @@ public final class MainActivity extends Activity {
                 CloseableKt.closeFinally(targetAppApkAssetStream, th2);
             }
             // EXTRA_RETURN_RESULT makes the installer report back to onActivityResult with request
-            // code 2. Flag 1 grants the installer read access to the URI.
+            // code 2. FLAG_GRANT_READ_URI_PERMISSION lets the installer read the URI.
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file2);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProv…rovider\", file)\n        }");
             } else {
@@ -592,7 +589,7 @@ public final class MainActivity extends Activity {
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            Uri.fromFile(file)\n        }");
             }
             intent.setData(uri);
-            intent.addFlags(1);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(Intent.EXTRA_RETURN_RESULT, true);
             startActivityForResult(intent, 2);
         } catch (Throwable undeclared) {
@@ -632,9 +629,7 @@ public final class MainActivity extends Activity {
             try {
                 Intrinsics.checkNotNullParameter(file, "input");
                 assetsFilesList = new ArrayList<>();
-                JsonReader json;
-                InputStreamReader reader = new InputStreamReader(file, Charsets.UTF_8);
-                json = new JsonReader(reader);
+                JsonReader json = new JsonReader(new InputStreamReader(file, Charsets.UTF_8));
                 json.beginArray();
                 while (json.hasNext()) {
                     String assetName = "";
@@ -673,7 +668,7 @@ public final class MainActivity extends Activity {
             // makes this division throw ArithmeticException.
             long startProgress = (100*extractedSize)/totalFilesSize;
             if (startProgress > oldProgress) {
-                onProgress.invoke(((int) startProgress));
+                onProgress.invoke((int) startProgress);
                 oldProgress = startProgress;
             }
             InputStream open = null;
@@ -737,12 +732,12 @@ public final class MainActivity extends Activity {
                                 // bytes out of a 200000-byte total gives 4.
                                 long newProgress = (100*extractedSize)/totalFilesSize;
                                 if(newProgress>oldProgress){
-                                    onProgress.invoke(((int) newProgress));
+                                    onProgress.invoke((int) newProgress);
                                     oldProgress=newProgress;
                                 }
                                 sizeRemaining -= bytesToRead;
                             } else {
-                                throw new IllegalArgumentException("Failed requirement.".toString());
+                                throw new IllegalArgumentException("Failed requirement.");
                             }
                         }
                     } catch (Throwable th3) {

@@ -370,7 +370,7 @@ public class MainActivityTest {
         MainActivity activity = launch(new Intent());
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(activity.getString(2131558459), shadowOf(dialog).getMessage());
+        assertEquals(activity.getString(R.string.mod_dialog_message), shadowOf(dialog).getMessage());
         assertEquals(activity.getString(R.string.mod_dialog_confirm), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         assertEquals(activity.getString(R.string.mod_dialog_cancel), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
         clickPositive(dialog);
