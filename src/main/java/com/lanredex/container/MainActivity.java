@@ -306,11 +306,11 @@ public final class MainActivity extends Activity {
                 // which triggers the install from onCreate, and then the process is ended.
                 // selected_mod carries the mod choice across the restart.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    Intent intent1 = new Intent(getApplicationContext(), MainActivity.class);
-                    intent1.putExtra("install_app", true);
-                    intent1.putExtra("selected_mod", selectedMod);
-                    intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    getApplicationContext().startActivity(intent1);
+                    Intent relaunchIntent = new Intent(getApplicationContext(), MainActivity.class);
+                    relaunchIntent.putExtra("install_app", true);
+                    relaunchIntent.putExtra("selected_mod", selectedMod);
+                    relaunchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    getApplicationContext().startActivity(relaunchIntent);
                     System.exit(0);
                     // This is never expected to run, because System.exit does not return.
                     throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
@@ -336,10 +336,10 @@ public final class MainActivity extends Activity {
                 if (resultCode == RESULT_OK) {
                     PackageManager pm = getPackageManager();
                     String targetAppPackageName = getString(R.string.target_app_package_name);
-                    Intent intent2 = pm.getLaunchIntentForPackage(targetAppPackageName);
-                    if (intent2 != null) {
+                    Intent launchIntent = pm.getLaunchIntentForPackage(targetAppPackageName);
+                    if (launchIntent != null) {
                         try {
-                            startActivity(intent2);
+                            startActivity(launchIntent);
                         } catch (ActivityNotFoundException ignored) {
 
                         }
@@ -385,12 +385,12 @@ public final class MainActivity extends Activity {
         View topBarBottom = requireView(view, R.id.top_bar_bottom);
         Guideline topBarGuideline = requireView(view, R.id.top_bar_guideline);
         ImageView websiteImageView = requireView(view, R.id.website_image);
-        ActivityMainBinding inflate = new ActivityMainBinding(root, appIconView, divider, helpTextWeb,
+        ActivityMainBinding binding = new ActivityMainBinding(root, appIconView, divider, helpTextWeb,
                 installAppLayout, installAppText, middleGuideline, remainingCapacity, remainingCapacityCheckbox,
                 root, sdCardPermissionsCheckbox, sdPermissionsStatus, targetAppAdditionalInfo, targetAppName,
                 topBar, topBarBottom, topBarGuideline, websiteImageView);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(layoutInflater)");
-        views = inflate;
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(layoutInflater)");
+        views = binding;
         setContentView(root);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -454,11 +454,11 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Intrinsics.checkNotNullParameter(permissions, "permissions");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
-        super.onRequestPermissionsResult(i, permissions, grantResults);
-        if (i != 1) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != 1) {
             return;
         }
 
@@ -519,22 +519,22 @@ public final class MainActivity extends Activity {
 
     public final void extractApk(Function1<? super Integer, Unit> onProgress) {
         try {
-            File file = getTempFolder();
-            file.mkdirs();
-            File file2 = File.createTempFile("app", ".apk", file);
-            Intrinsics.checkNotNullExpressionValue(file2, "createTempFile(\"app\", \".apk\", tempFolder)");
+            File tempFolder = getTempFolder();
+            tempFolder.mkdirs();
+            File apkFile = File.createTempFile("app", ".apk", tempFolder);
+            Intrinsics.checkNotNullExpressionValue(apkFile, "createTempFile(\"app\", \".apk\", tempFolder)");
             AssetManager assets = getAssets();
-            String assetFileMod;
+            String apkAssetName;
             if (!selectedMod) {
-                assetFileMod = "install.apk";
+                apkAssetName = "install.apk";
             } else {
-                assetFileMod = "install_mod.apk";
+                apkAssetName = "install_mod.apk";
             }
 
             long assetSize;
             // openFd only works for assets stored uncompressed, so the APK asset must be packaged
             // that way.
-            AssetFileDescriptor openFd = assets.openFd(assetFileMod);
+            AssetFileDescriptor openFd = assets.openFd(apkAssetName);
             try {
                 assetSize = openFd.getLength();
             } catch (Throwable th) {
@@ -542,50 +542,50 @@ public final class MainActivity extends Activity {
                 throw th;
             }
             CloseableKt.closeFinally(openFd, null);
-            InputStream targetAppApkAssetStream = getAssets().open(assetFileMod);
-            Throwable th2 = null;
+            InputStream targetAppApkAssetStream = getAssets().open(apkAssetName);
+            Throwable inputError = null;
             try {
-                OutputStream output = new FileOutputStream(file2);
-                Throwable th3 = null;
+                OutputStream output = new FileOutputStream(apkFile);
+                Throwable outputError = null;
                 try {
                     Intrinsics.checkNotNullExpressionValue(targetAppApkAssetStream, "input");
                     byte[] buffer = new byte[8*1024];
                     long read = 0L;
-                    int tmp = targetAppApkAssetStream.read(buffer, 0, buffer.length);
-                    int i = 0;
-                    while (tmp > 0) {
-                        read += tmp;
-                        output.write(buffer, 0, tmp);
+                    int count = targetAppApkAssetStream.read(buffer, 0, buffer.length);
+                    int lastProgress = 0;
+                    while (count > 0) {
+                        read += count;
+                        output.write(buffer, 0, count);
                         // The product is computed in long, so large assets do not overflow.
                         // Progress is reported only when the percentage changes.
                         int progress = (int)(100 * read / assetSize);
-                        if (progress != i) {
+                        if (progress != lastProgress) {
                             onProgress.invoke(progress);
-                            i = progress;
+                            lastProgress = progress;
                         }
-                        tmp = targetAppApkAssetStream.read(buffer, 0, buffer.length);
+                        count = targetAppApkAssetStream.read(buffer, 0, buffer.length);
                     }
-                } catch (Throwable th4) {
-                    th3 = th4;
-                    throw th4;
+                } catch (Throwable e) {
+                    outputError = e;
+                    throw e;
                 } finally {
-                    CloseableKt.closeFinally(output, th3);
+                    CloseableKt.closeFinally(output, outputError);
                 }
-            } catch (Throwable th5) {
-                th2 = th5;
-                throw th5;
+            } catch (Throwable e) {
+                inputError = e;
+                throw e;
             } finally {
-                CloseableKt.closeFinally(targetAppApkAssetStream, th2);
+                CloseableKt.closeFinally(targetAppApkAssetStream, inputError);
             }
             // EXTRA_RETURN_RESULT makes the installer report back to onActivityResult with request
             // code 2. FLAG_GRANT_READ_URI_PERMISSION lets the installer read the URI.
             Intent intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file2);
+                uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", apkFile);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            FileProv…rovider\", file)\n        }");
             } else {
-                uri = Uri.fromFile(file2);
+                uri = Uri.fromFile(apkFile);
                 Intrinsics.checkNotNullExpressionValue(uri, "{\n            Uri.fromFile(file)\n        }");
             }
             intent.setData(uri);
@@ -618,18 +618,18 @@ public final class MainActivity extends Activity {
 
     /**
      * The info asset is a JSON array of objects with "name" and "size". Each name is a path
-     * relative to zipFilePath in assets and to externalDataDstDir on disk.
+     * relative to assetFolder in assets and to externalDataDstDir on disk.
      */
-    public final void extractAssetFiles(String zipFilePath, String infoAssetsFile, File externalDataDstDir, Function1<? super Integer, Unit> onProgress) {
+    public final void extractAssetFiles(String assetFolder, String infoAssetsFile, File externalDataDstDir, Function1<? super Integer, Unit> onProgress) {
         try {
             List<AssetEntry> assetsFilesList;
-            InputStream file = getAssets().open(infoAssetsFile);
-            Intrinsics.checkNotNullExpressionValue(file, "assets.open(infoAssetsFile)");
-            Throwable th = null;
+            InputStream input = getAssets().open(infoAssetsFile);
+            Intrinsics.checkNotNullExpressionValue(input, "assets.open(infoAssetsFile)");
+            Throwable inputError = null;
             try {
-                Intrinsics.checkNotNullParameter(file, "input");
+                Intrinsics.checkNotNullParameter(input, "input");
                 assetsFilesList = new ArrayList<>();
-                JsonReader json = new JsonReader(new InputStreamReader(file, Charsets.UTF_8));
+                JsonReader json = new JsonReader(new InputStreamReader(input, Charsets.UTF_8));
                 json.beginArray();
                 while (json.hasNext()) {
                     String assetName = "";
@@ -648,11 +648,11 @@ public final class MainActivity extends Activity {
                     json.endObject();
                 }
                 json.endArray();
-            } catch (Throwable th2) {
-                th = th2;
-                throw th;
+            } catch (Throwable e) {
+                inputError = e;
+                throw e;
             } finally {
-                CloseableKt.closeFinally(file, th);
+                CloseableKt.closeFinally(input, inputError);
             }
             Intrinsics.checkNotNullParameter(assetsFilesList, "$this$asSequence");
             Iterator<AssetEntry> it = assetsFilesList.iterator();
@@ -671,19 +671,19 @@ public final class MainActivity extends Activity {
                 onProgress.invoke((int) startProgress);
                 oldProgress = startProgress;
             }
-            InputStream open = null;
+            InputStream assetStream = null;
             byte[] buffer = new byte[8192];
             try {
                 for (AssetEntry assetEntry : assetsFilesList) {
-                    String str = assetEntry.name;
+                    String entryName = assetEntry.name;
                     // Names may contain subdirectories, so the parent directories are created
                     // first.
-                    File file2 = new File(externalDataDstDir,str);
-                    File parentFile = file2.getParentFile();
+                    File outFile = new File(externalDataDstDir,entryName);
+                    File parentFile = outFile.getParentFile();
                     if(parentFile != null){
                         parentFile.mkdirs();
                     }
-                    FileOutputStream out = new FileOutputStream(file2);
+                    FileOutputStream out = new FileOutputStream(outFile);
                     Throwable outError = null;
                     try {
                         // Exactly the listed size is copied, however long the asset really is.
@@ -698,32 +698,32 @@ public final class MainActivity extends Activity {
                             if (bytesToRead > sizeRemaining) {
                                 bytesToRead = (int) sizeRemaining;
                             }
-                            int requiredAssets = bytesToRead;
-                            boolean fitsBuffer = requiredAssets <= 8192;
+                            int bytesLeft = bytesToRead;
+                            boolean fitsBuffer = bytesLeft <= 8192;
                             int offset = 0;
                             if (fitsBuffer) {
-                                while (requiredAssets > 0) {
-                                    if (open == null) {
-                                        if (open != null) {
-                                            open.close();
+                                while (bytesLeft > 0) {
+                                    if (assetStream == null) {
+                                        if (assetStream != null) {
+                                            assetStream.close();
                                         }
                                         // The stream carries over from the previous entry and is
                                         // not reopened when a new entry starts. Once the old asset
                                         // is used up, its read returns -1, which is short, so the
                                         // asset for the current name is opened and the loop reads
                                         // again.
-                                        open = getAssets().open(zipFilePath+"/"+str);
+                                        assetStream = getAssets().open(assetFolder+"/"+entryName);
                                     }
-                                    Intrinsics.checkNotNull(open);
-                                    int read = open.read(buffer, offset, requiredAssets);
+                                    Intrinsics.checkNotNull(assetStream);
+                                    int read = assetStream.read(buffer, offset, bytesLeft);
                                     // A short read reopens the current asset
-                                    if (read < requiredAssets) {
-                                        open.close();
-                                        open = getAssets().open(zipFilePath+"/"+str);
+                                    if (read < bytesLeft) {
+                                        assetStream.close();
+                                        assetStream = getAssets().open(assetFolder+"/"+entryName);
                                     }
                                     if (read > 0) {
                                         offset += read;
-                                        requiredAssets -= read;
+                                        bytesLeft -= read;
                                     }
                                 }
                                 out.write(buffer, 0, bytesToRead);
@@ -740,23 +740,23 @@ public final class MainActivity extends Activity {
                                 throw new IllegalArgumentException("Failed requirement.");
                             }
                         }
-                    } catch (Throwable th3) {
-                        outError = th3;
-                        throw th3;
+                    } catch (Throwable e) {
+                        outError = e;
+                        throw e;
                     } finally {
                         CloseableKt.closeFinally(out, outError);
                     }
                 }
-            } catch (Throwable th4) {
+            } catch (Throwable e) {
                 // The shared asset stream is closed before rethrowing, because it outlives the
                 // per-file output streams.
-                if (open != null) {
-                    open.close();
+                if (assetStream != null) {
+                    assetStream.close();
                 }
-                throw th4;
+                throw e;
             }
-            if (open != null) {
-                open.close();
+            if (assetStream != null) {
+                assetStream.close();
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
